@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Besides naming the status, this drives the shimmer. Charging starts it on statusText, the
-     * other three known states call shimmer.a(), and an unlisted code leaves it as it is.
+     * other three known states call shimmer.cancel(), and an unlisted code leaves it as it is.
      */
     private String getStatusName(int status) {
         String state = "Unknown";
@@ -240,17 +240,17 @@ public class MainActivity extends AppCompatActivity {
 
             case BatteryManager.BATTERY_STATUS_DISCHARGING:
                 state = "Discharging";
-                shimmer.a();
+                shimmer.cancel();
                 break;
 
             case BatteryManager.BATTERY_STATUS_FULL:
                 state = "Fully Charged";
-                shimmer.a();
+                shimmer.cancel();
                 break;
 
             case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
                 state = "Not Charging";
-                shimmer.a();
+                shimmer.cancel();
                 break;
         }
 
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            g().a((CharSequence) null);
+            getSupportActionBar().setTitle((CharSequence) null);
         }
 
         // The side menu is inflated without a parent and added as the last child of mainLayout.
@@ -296,21 +296,21 @@ public class MainActivity extends AppCompatActivity {
         arcProgress.getLayoutParams().height = progressSize;
 
         shimmer = new Shimmer();
-        shimmer.a(-1)
-                .a(1500L)
-                .b(200L)
-                .b(0);
+        shimmer.setRepeatCount(-1)
+                .setDuration(1500L)
+                .setStartDelay(200L)
+                .setDirection(0);
     }
 
     private void loadBannerAd() {
         MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.banner_ad_unit_id));
         final AdView adView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -322,13 +322,13 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_ad_unit_id));
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
         interstitialAd.loadAd(adRequest);
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
@@ -337,13 +337,13 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 Intent settings = new Intent(getApplicationContext(), SettingsActivity.class);
                 startActivity(settings);
             }
@@ -351,10 +351,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void openSettings() {
-        // When interstitialAd.a() is true, its b() is called and opening settings is left to the
-        // listener's c() callback. Otherwise settings open directly.
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        // When interstitialAd.isLoaded() is true, its show() is called and opening settings is left to the
+        // listener's onAdClosed() callback. Otherwise settings open directly.
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             Intent settings = new Intent(getApplicationContext(), SettingsActivity.class);
             startActivity(settings);
@@ -362,9 +362,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupGuillotineMenu() {
-        new com.a.a.a.a.a_2(sideMenu, sideMenu.findViewById(R.id.guillotine_hamburger), hamburgerIcon)
-                .a(250L)
-                .a(toolbar).a(true).a();
+        new com.yalantis.guillotine.animation.GuillotineAnimation.GuillotineBuilder(sideMenu, sideMenu.findViewById(R.id.guillotine_hamburger), hamburgerIcon)
+                .setStartDelay(250L)
+                .setActionBarViewForAnimation(toolbar).setClosedOnStart(true).build();
     }
 
     private void registerBatteryReceiver() {
@@ -385,11 +385,11 @@ public class MainActivity extends AppCompatActivity {
         } else {
             if (ratePrefs.getBoolean("isRate", true)) {
                 AlertDialog.Builder rateAlertBuilder = new AlertDialog.Builder(this);
-                rateAlertBuilder.a("Rate this app");
-                rateAlertBuilder.b("If you like my application, would you take a moment to rate it? " +
+                rateAlertBuilder.setTitle("Rate this app");
+                rateAlertBuilder.setMessage("If you like my application, would you take a moment to rate it? " +
                         "It won't take more than a minute. Your positive ratings and feedback " +
                         "will help me a lot.\nThanks for your support!");
-                rateAlertBuilder.a("Rate Now", new DialogInterface.OnClickListener() {
+                rateAlertBuilder.setPositiveButton("Rate Now", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             // The flag is cleared before the store is launched, so the dialog
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 });
-                rateAlertBuilder.b("No,Thanks", new DialogInterface.OnClickListener() {
+                rateAlertBuilder.setNegativeButton("No,Thanks", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Declining also clears the flag; only "Later" keeps the dialog for the
                         // next back press. Every choice finishes the activity.
@@ -416,12 +416,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                rateAlertBuilder.c("Later", new DialogInterface.OnClickListener() {
+                rateAlertBuilder.setNeutralButton("Later", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
-                rateAlertBuilder.c();
+                rateAlertBuilder.show();
             } else {
                 super.onBackPressed();
             }

@@ -43,11 +43,11 @@ public class RingAlarmActivity extends AppCompatActivity {
         Bitmap bitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.ic_launcher);
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext());
-        notification.a("Missed battery level alarm");
-        notification.b("Battery reached to " + batteryLevel + "%");
+        notification.setContentTitle("Missed battery level alarm");
+        notification.setContentText("Battery reached to " + batteryLevel + "%");
         notification.setLargeIcon(bitmap);
-        notification.b(Notification.PRIORITY_LOW);
-        notification.a(R.drawable.ic_alarm);
+        notification.setPriority(Notification.PRIORITY_LOW);
+        notification.setSmallIcon(R.drawable.ic_alarm);
         Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
         // This opens MainActivity in a fresh task. Request code 1 with FLAG_UPDATE_CURRENT reuses
         // one PendingIntent across notifications.
@@ -55,8 +55,8 @@ public class RingAlarmActivity extends AppCompatActivity {
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(this, 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notification.a(resultPendingIntent);
-        notificationManager.notify(notificationId, notification.b());
+        notification.setContentIntent(resultPendingIntent);
+        notificationManager.notify(notificationId, notification.build());
     }
 
     @Override
@@ -80,7 +80,7 @@ public class RingAlarmActivity extends AppCompatActivity {
         alarmText = (TextView) findViewById(R.id.txtAlarm);
         alarmText.setText("Battery reached to " + batteryLevel + "%");
         PulsatorLayout pulsator = (PulsatorLayout) findViewById(R.id.pulsator);
-        pulsator.a();
+        pulsator.start();
         stopButton = (Button) findViewById(R.id.btnStop);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // "DEFAULT_RINGTONE_URI" marks that no ringtone was chosen and maps to the system default

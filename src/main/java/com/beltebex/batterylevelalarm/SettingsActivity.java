@@ -29,7 +29,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     private void enableHomeButton() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -40,7 +40,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         enableHomeButton();
 
         addPreferencesFromResource(R.xml.pref_general);
-        getSupportActionBar().a("Settings");
+        getSupportActionBar().setTitle("Settings");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final SharedPreferences.Editor editor = prefs.edit();
         SwitchPreference notificationPref = (SwitchPreference) findPreference("key_notification");
