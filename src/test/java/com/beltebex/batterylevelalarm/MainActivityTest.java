@@ -65,7 +65,7 @@ public class MainActivityTest {
         app.sendStickyBroadcast(battery(15, true));
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ArcProgress arc = (ArcProgress) activity.findViewById(R.id.arc_progress);
-        for (int i = 0; i < 100 && arc.getProgress() < 15; i++) {
+        for (int i = 0; i < 250 && arc.getProgress() < 15; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

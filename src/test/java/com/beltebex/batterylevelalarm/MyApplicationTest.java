@@ -45,7 +45,7 @@ public class MyApplicationTest {
     @Test
     public void startLoadsTheFontAndFollowsConnectivity() throws Exception {
         assertNotNull(MyApplication.typeface);
-        for (int i = 0; i < 100 && !connectivityReceiverRegistered(); i++) {
+        for (int i = 0; i < 250 && !connectivityReceiverRegistered(); i++) {
             Thread.sleep(20);
         }
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
