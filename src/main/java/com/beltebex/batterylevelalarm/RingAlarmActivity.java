@@ -31,6 +31,7 @@ public class RingAlarmActivity extends AppCompatActivity {
     private MediaPlayer player;
     Uri ringtoneUri;
     private Vibrator vibrator;
+    private final Handler handler = new Handler();
     private SharedPreferences prefs;
     private int batteryLevel = 100;
     private boolean alarmRinging = true;
@@ -92,13 +93,20 @@ public class RingAlarmActivity extends AppCompatActivity {
         } else {
             ringtoneUri = Uri.parse(uri);
         }
+        // create() gives null when the sound is gone or no alarm sound exists; the screen then
+        // shows the alarm without sound or vibration.
         player = MediaPlayer.create(this, ringtoneUri);
-        player.setLooping(true);
+        if (player != null) {
+            player.setLooping(true);
+        }
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         // Sound and vibration start one second after the screen is set up.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (player == null) {
+                    return;
+                }
                 if (vibrator.hasVibrator()) {
                     // These are off/on durations in ms, starting with a pause. Index 3 makes the
                     // pattern repeat from the 250 ms pulse until cancel().
@@ -116,7 +124,7 @@ public class RingAlarmActivity extends AppCompatActivity {
                     // After release(), a further isPlaying() throws IllegalStateException, which
                     // is swallowed here. As a result, release runs at most once across the stop
                     // button, the timeout and onStop.
-                    if (player.isPlaying()) {
+                    if (player != null && player.isPlaying()) {
                         player.stop();
                         player.reset();
                         player.release();
@@ -128,16 +136,19 @@ public class RingAlarmActivity extends AppCompatActivity {
                 } catch (IllegalStateException e) {
 
                 }
+                // Stop within the first second must keep the sound from starting, and a stopped
+                // alarm is not missed.
+                handler.removeCallbacksAndMessages(null);
                 finish();
             }
         });
 
         // Stop ringing after two minutes and notify about the missed alarm if nobody stopped it.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (player.isPlaying()) {
+                    if (player != null && player.isPlaying()) {
                         player.stop();
                         player.reset();
                         player.release();
@@ -160,7 +171,7 @@ public class RingAlarmActivity extends AppCompatActivity {
     protected void onStop() {
         // Leaving the screen also silences the alarm and counts as handled.
         try {
-            if (player.isPlaying()) {
+            if (player != null && player.isPlaying()) {
                 player.stop();
                 player.reset();
                 player.release();
@@ -171,5 +182,12 @@ public class RingAlarmActivity extends AppCompatActivity {
 
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left before the first second is over must not start ringing afterwards.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

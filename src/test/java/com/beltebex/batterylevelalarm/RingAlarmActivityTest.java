@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -96,5 +97,41 @@ public class RingAlarmActivityTest {
         assertFalse(vibrating());
         shadowOf(app.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertTrue(posted().isEmpty());
+    }
+
+    @Test
+    public void stopInTheFirstSecondKeepsItSilentAndNotMissed() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        // Not made visible: the pulsator's frames would move the clock past the first second.
+        RingAlarmActivity activity = Robolectric.buildActivity(RingAlarmActivity.class).create().start().resume().get();
+        activity.findViewById(R.id.btnStop).performClick();
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(playing(activity));
+        assertFalse(vibrating());
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertTrue(posted().isEmpty());
+    }
+
+    @Test
+    public void leavingInTheFirstSecondKeepsItSilent() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ActivityController<RingAlarmActivity> controller = Robolectric.buildActivity(RingAlarmActivity.class).create().start().resume();
+        controller.pause().stop().destroy();
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(playing(controller.get()));
+        assertFalse(vibrating());
+    }
+
+    @Test
+    public void deletedRingtoneStillShowsTheAlarm() {
+        Uri gone = Uri.parse("content://media/internal/audio/media/8");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_ringtone", gone.toString()).commit();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("deleted"));
+        RingAlarmActivity activity = Robolectric.buildActivity(RingAlarmActivity.class,
+                new Intent(app, RingAlarmActivity.class).putExtra("level", 90)).setup().get();
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Battery reached to 90%", ((TextView) activity.findViewById(R.id.txtAlarm)).getText().toString());
+        activity.findViewById(R.id.btnStop).performClick();
+        assertTrue(activity.isFinishing());
     }
 }
