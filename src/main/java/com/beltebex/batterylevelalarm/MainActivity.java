@@ -402,7 +402,8 @@ public class MainActivity extends AppCompatActivity {
                             startActivity(intent);
                             finish();
                         } catch (Exception e) {
-
+                            Toast.makeText(getApplicationContext(),
+                                    "Please install Play Store app to continue.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
