@@ -44,6 +44,12 @@ public class RingAlarmActivityTest {
         return controller;
     }
 
+    private ActivityController<RingAlarmActivity> beforeTheFirstSecondIsOver() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        // Not made visible: the pulsator's frames would move the clock past the first second.
+        return Robolectric.buildActivity(RingAlarmActivity.class).create().start().resume();
+    }
+
     private static boolean playing(RingAlarmActivity activity) {
         try {
             return ReflectionHelpers.<MediaPlayer>getField(activity, "player").isPlaying();
@@ -101,9 +107,7 @@ public class RingAlarmActivityTest {
 
     @Test
     public void stopInTheFirstSecondKeepsItSilentAndNotMissed() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI), new ShadowMediaPlayer.MediaInfo(600000, 0));
-        // Not made visible: the pulsator's frames would move the clock past the first second.
-        RingAlarmActivity activity = Robolectric.buildActivity(RingAlarmActivity.class).create().start().resume().get();
+        RingAlarmActivity activity = beforeTheFirstSecondIsOver().get();
         activity.findViewById(R.id.btnStop).performClick();
         shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(playing(activity));
@@ -114,8 +118,7 @@ public class RingAlarmActivityTest {
 
     @Test
     public void leavingInTheFirstSecondKeepsItSilent() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI), new ShadowMediaPlayer.MediaInfo(600000, 0));
-        ActivityController<RingAlarmActivity> controller = Robolectric.buildActivity(RingAlarmActivity.class).create().start().resume();
+        ActivityController<RingAlarmActivity> controller = beforeTheFirstSecondIsOver();
         controller.pause().stop().destroy();
         shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(playing(controller.get()));
@@ -127,9 +130,7 @@ public class RingAlarmActivityTest {
         Uri gone = Uri.parse("content://media/internal/audio/media/8");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_ringtone", gone.toString()).commit();
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("deleted"));
-        RingAlarmActivity activity = Robolectric.buildActivity(RingAlarmActivity.class,
-                new Intent(app, RingAlarmActivity.class).putExtra("level", 90)).setup().get();
-        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RingAlarmActivity activity = ring(gone).get();
         assertEquals("Battery reached to 90%", ((TextView) activity.findViewById(R.id.txtAlarm)).getText().toString());
         activity.findViewById(R.id.btnStop).performClick();
         assertTrue(activity.isFinishing());
