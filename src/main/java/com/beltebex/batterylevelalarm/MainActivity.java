@@ -36,6 +36,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.romainpiel.shimmer.Shimmer;
 import com.romainpiel.shimmer.ShimmerTextView;
+import com.yalantis.guillotine.animation.GuillotineAnimation;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -362,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupGuillotineMenu() {
-        new com.yalantis.guillotine.animation.GuillotineAnimation.GuillotineBuilder(sideMenu, sideMenu.findViewById(R.id.guillotine_hamburger), hamburgerIcon)
+        new GuillotineAnimation.GuillotineBuilder(sideMenu, sideMenu.findViewById(R.id.guillotine_hamburger), hamburgerIcon)
                 .setStartDelay(250L)
                 .setActionBarViewForAnimation(toolbar).setClosedOnStart(true).build();
     }
