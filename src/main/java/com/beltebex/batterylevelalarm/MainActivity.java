@@ -21,7 +21,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -260,12 +259,12 @@ public class MainActivity extends AppCompatActivity {
 
     private void initViews() {
         mainLayout = (FrameLayout) findViewById(R.id.mainLayout);
-        hamburgerIcon = (ImageView) findViewById(R.id.content_hamburger);
+        hamburgerIcon = findViewById(R.id.content_hamburger);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().setTitle((CharSequence) null);
+            getSupportActionBar().setTitle(null);
         }
 
         // The side menu is inflated without a parent and added as the last child of mainLayout.
