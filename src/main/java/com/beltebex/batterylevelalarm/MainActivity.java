@@ -1,5 +1,6 @@
 package com.beltebex.batterylevelalarm;
 
+import android.animation.ValueAnimator;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -296,10 +297,10 @@ public class MainActivity extends AppCompatActivity {
         arcProgress.getLayoutParams().height = progressSize;
 
         shimmer = new Shimmer();
-        shimmer.setRepeatCount(-1)
+        shimmer.setRepeatCount(ValueAnimator.INFINITE)
                 .setDuration(1500L)
                 .setStartDelay(200L)
-                .setDirection(0);
+                .setDirection(Shimmer.ANIMATION_DIRECTION_LTR);
     }
 
     private void loadBannerAd() {
@@ -433,8 +434,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // Mode 0 is MODE_PRIVATE.
-        ratePrefs = getSharedPreferences("ratePref", 0);
+        ratePrefs = getSharedPreferences("ratePref", MODE_PRIVATE);
         rateEditor = ratePrefs.edit();
         initViews();
         // The banner is loaded one second after onCreate through a main-thread Handler.
