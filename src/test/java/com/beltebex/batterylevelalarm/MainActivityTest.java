@@ -1,6 +1,7 @@
 package com.beltebex.batterylevelalarm;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
@@ -187,7 +188,7 @@ public class MainActivityTest {
     }
 
     private boolean isRate() {
-        return app.getSharedPreferences("ratePref", 0).getBoolean("isRate", true);
+        return app.getSharedPreferences("ratePref", Context.MODE_PRIVATE).getBoolean("isRate", true);
     }
 
     @Test
@@ -203,7 +204,7 @@ public class MainActivityTest {
         assertFalse(isRate());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        app.getSharedPreferences("ratePref", 0).edit().putBoolean("isRate", true).commit();
+        app.getSharedPreferences("ratePref", Context.MODE_PRIVATE).edit().putBoolean("isRate", true).commit();
         MainActivity rateNow = Robolectric.setupActivity(MainActivity.class);
         pressOnRateDialog(rateNow, AlertDialog.BUTTON_POSITIVE);
         assertTrue(rateNow.isFinishing());
@@ -214,7 +215,7 @@ public class MainActivityTest {
 
     @Test
     public void backLeavesWithoutTheDialogOnceRated() {
-        app.getSharedPreferences("ratePref", 0).edit().putBoolean("isRate", false).commit();
+        app.getSharedPreferences("ratePref", Context.MODE_PRIVATE).edit().putBoolean("isRate", false).commit();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         activity.onBackPressed();
         assertNull(ShadowDialog.getLatestDialog());
